@@ -145,7 +145,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
             Screen.Puzzle -> {
                 // The gallery selection must already be set before navigating to Puzzle, since the
                 // puzzle is built from galleryVc's index and image at this moment.
-                puzzleVc.show(galleryVc.indexToSolve, galleryVc.selectedImage)
+                puzzleVc.show(galleryVc.indexToSolve, galleryVc.getSelectedImage())
                 startVc.hide()
                 galleryVc.hide()
                 currentScreen = Screen.Puzzle

@@ -79,7 +79,7 @@ abstract class BaseGalleryAdapter(mainActivity: MainActivity) : BaseAdapter() {
         return v
     }
 
-    protected abstract fun getItemPosition(position: Int): Int
+    abstract fun getItemPosition(position: Int): Int
 
     override fun getViewTypeCount(): Int {
         return VT_COUNT

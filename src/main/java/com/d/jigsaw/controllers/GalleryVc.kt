@@ -2,6 +2,8 @@ package com.d.jigsaw.controllers
 
 import android.view.MenuItem
 import android.view.View
+import android.widget.GridView
+import android.widget.ImageButton
 import androidx.appcompat.widget.PopupMenu
 import com.d.jigsaw.R
 import com.d.jigsaw.activities.MainActivity
@@ -22,7 +24,7 @@ class GalleryVc(private val mainActivity: MainActivity) {
     }
 
     private val popupMenu: PopupMenu by lazy {
-        PopupMenu(mainActivity, mainActivity.ibOptionsGallery).apply {
+        PopupMenu(mainActivity, mainActivity.findViewById<ImageButton>(R.id.ibOptionsGallery)).apply {
             setOnMenuItemClickListener { onMenuItemClick(it) }
             inflate(R.menu.menu_gallery)
         }
@@ -69,8 +71,8 @@ class GalleryVc(private val mainActivity: MainActivity) {
     }
 
     fun setup() {
-        mainActivity.gvGallery.adapter = galleryAdapter
-        mainActivity.gvGallery.setOnItemClickListener { _, _, position, _ ->
+        mainActivity.findViewById<GridView>(R.id.gvGallery).adapter = galleryAdapter
+        mainActivity.findViewById<GridView>(R.id.gvGallery).setOnItemClickListener { _, _, position, _ ->
             clickSound()
             // The grid position is mapped through the adapter, so lock state and indexToSolve use
             // the image index, not the visible cell.
@@ -84,7 +86,7 @@ class GalleryVc(private val mainActivity: MainActivity) {
                 mainActivity.show(Screen.Puzzle)
             }
         }
-        mainActivity.ibOptionsGallery.setOnClickListener {
+        mainActivity.findViewById<ImageButton>(R.id.ibOptionsGallery).setOnClickListener {
             clickSound()
             popupMenu.menu.getItem(0).subMenu?.let {
                 // The submenu's item order must match Difficulty's ordinal order, or the wrong
@@ -103,16 +105,16 @@ class GalleryVc(private val mainActivity: MainActivity) {
     }
 
     fun show() {
-        mainActivity.galleryScreen.visibility = View.VISIBLE
+        mainActivity.findViewById<View>(R.id.galleryScreen).visibility = View.VISIBLE
     }
 
     fun hide() {
-        mainActivity.galleryScreen.visibility = View.GONE
+        mainActivity.findViewById<View>(R.id.galleryScreen).visibility = View.GONE
     }
 
     fun unlockImage() {
         // Pref changes alone don't redraw the grid, hence the refresh.
-        JigsawApp.prefs.setImageLocked(positionToUnlock, locked = false)
+        JigsawApp.prefs.setImageLocked(positionToUnlock, value = false)
         refreshGallery()
     }
 

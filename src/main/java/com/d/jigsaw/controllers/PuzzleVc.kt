@@ -43,7 +43,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
   private val difficulty: Difficulty
     get() {
       val level = JigsawApp.prefs.difficulty
-      return if (level == Difficulty.Auto) JigsawApp.prefs.autoDifficulty else level
+      return if (level == Difficulty.Auto) JigsawApp.prefs.getAutoDifficulty() else level
     }
 
   private val popupMenu: PopupMenu by lazy {
@@ -54,8 +54,8 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
         clickSound()
         when (it.itemId) {
           R.id.menu_ic_set_as_wallpaper -> mainActivity.showOfferDialog(RewardedType.SetAsWallpaper)
-          R.id.menu_ic_rate -> openAppInGp(mainActivity, mainActivity.packageName)
-          R.id.menu_ic_more_apps -> moreApps(mainActivity)
+          R.id.menu_ic_rate -> mainActivity.openAppInGp(mainActivity.packageName)
+          R.id.menu_ic_more_apps -> mainActivity.moreApps()
           R.id.menu_ic_level_1 -> changeLevel(Difficulty.Level1)
           R.id.menu_ic_level_2 -> changeLevel(Difficulty.Level2)
           R.id.menu_ic_level_3 -> changeLevel(Difficulty.Level3)
@@ -115,7 +115,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
    */
   private fun isPuzzleFinished(): Boolean {
     puzzleImageViews.forEach {
-      if (it.isMovable()) {
+      if (it.isMovable) {
         return@isPuzzleFinished false
       }
     }
@@ -150,7 +150,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
         ) { d, _ ->
           clickSound()
           d.dismiss()
-          openAppInGp(mainActivity, mainActivity.getString(R.string.congrats_app_bundle))
+          mainActivity.openAppInGp(mainActivity.getString(R.string.congrats_app_bundle))
         }.setNeutralButton(R.string.win_dialog_cancel) { d, _ ->
           clickSound()
           d.dismiss()

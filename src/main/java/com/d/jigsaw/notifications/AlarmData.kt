@@ -30,8 +30,8 @@ class AlarmData {
             // to the next day instead of firing almost at once.
             val now = Calendar.getInstance().apply { timeInMillis = Date().time + 10_000 }
             return Calendar.getInstance().apply {
-                set(Calendar.HOUR_OF_DAY, time[Calendar.HOUR_OF_DAY])
-                set(Calendar.MINUTE, time[Calendar.MINUTE])
+                set(Calendar.HOUR_OF_DAY, this@AlarmData.time[Calendar.HOUR_OF_DAY])
+                set(Calendar.MINUTE, this@AlarmData.time[Calendar.MINUTE])
                 set(Calendar.SECOND, 0)
                 // move forward a day at a time until the alarm lies in the future
                 while (now.after(this)) {

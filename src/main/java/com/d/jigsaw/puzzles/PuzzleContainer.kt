@@ -78,8 +78,8 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        llPieces = findViewById(com.jigsaw.puzzle.games.GothicGirlsJigsawPuzzlesFreeGames.R.id.llPieces)
-        ivPuzzle = findViewById(com.jigsaw.puzzle.games.GothicGirlsJigsawPuzzlesFreeGames.R.id.ivPuzzle)
+        llPieces = findViewById(R.id.llPieces)
+        ivPuzzle = findViewById(R.id.ivPuzzle)
         puzzleFrame = findViewById(R.id.puzzleFrame)
     }
 

@@ -65,7 +65,7 @@ class MainActivityVm(application: Application) : AndroidViewModel(application) {
 
     fun saveAssetToGallery(activity: Activity, asset: AssetPreview) {
         viewModelScope.launch {
-            val uri = activity.copyFromAssetToGalleryAsync(asset)
+            val uri = copyFromAssetToGalleryAsync(activity, asset)
             savedToGalleryLiveEvent.value = uri
         }
     }

@@ -1,0 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK's reward.
+package com.google.android.gms.ads.reward
+
+class RewardItem
