@@ -10,6 +10,7 @@ import com.d.jigsaw.adapters.GalleryAdapter
 import com.d.jigsaw.app.Difficulty
 import com.d.jigsaw.app.JigsawApp
 import com.d.jigsaw.util.AssetPreview
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -25,7 +26,10 @@ class GalleryTest {
 
     private fun View.preview() = (findViewById<ImageView>(R.id.ivPreview).drawable as? BitmapDrawable)?.bitmap
     private fun View.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun Bitmap.centre() = getPixel(width / 2, height / 2)
+    /** Whether the centre of the picture has about the colour [rgb]. */
+    private fun Bitmap.centreIs(rgb: Int) = getPixel(width / 2, height / 2).let { pixel ->
+        listOf(16, 8, 0).all { abs((pixel shr it and 255) - (rgb shr it and 255)) < 12 }
+    }
 
     @Test
     fun galleryShowsThePreviewsTheirLocksAndAnAdCell() {
@@ -36,11 +40,12 @@ class GalleryTest {
 
         assertEquals(9, cells.adapter.count)
         val preview = cells.getChildAt(0).preview()!!
-        assertEquals(listOf(200, 150, 0xFFF44336.toInt()), listOf(preview.width, preview.height, preview.centre()))
+        assertEquals(listOf(200, 150), listOf(preview.width, preview.height))
+        assertTrue(preview.centreIs(0xF44336))
         assertFalse(cells.getChildAt(0).shows(R.id.vLockBg) || cells.getChildAt(0).shows(R.id.ivLock))
         (1..6).forEach { assertTrue(cells.getChildAt(it).shows(R.id.vLockBg) && cells.getChildAt(it).shows(R.id.ivLock)) }
         assertTrue(cells.getChildAt(7).findViewById<View>(R.id.nativeAd).visibility == View.VISIBLE)
-        assertEquals("image8.png", (cells.adapter.getItem(8) as AssetPreview).fileName)
+        assertEquals("image8.jpg", (cells.adapter.getItem(8) as AssetPreview).fileName)
 
         JigsawApp.prefs.setImageSolved(0, true)
         JigsawApp.prefs.setImageLocked(1, false)
@@ -59,7 +64,8 @@ class GalleryTest {
         game.openPuzzle(8) // after the ad cell
 
         val image = (game.image.drawable as BitmapDrawable).bitmap
-        assertEquals(listOf(400, 300, 0xFFE91E63.toInt()), listOf(image.width, image.height, image.centre()))
+        assertEquals(listOf(400, 300), listOf(image.width, image.height))
+        assertTrue(image.centreIs(0xE91E63))
     }
 
     @Test
@@ -140,7 +146,7 @@ class GalleryTest {
     fun adCellsTakeEverySeventhPositionUpToTheAdsLoaded() {
         val game = startGame()
         fun adapterOf(images: Int) = GalleryAdapter(game).apply {
-            setPreviews((1..images).map { AssetPreview(game.assets, "smallsize", "image$it.png") })
+            setPreviews((1..images).map { AssetPreview(game.assets, "smallsize", "image$it.jpg") })
         }
         fun GalleryAdapter.ads() = (0 until count).filter { getItemViewType(it) == BaseGalleryAdapter.VT_AD }
 

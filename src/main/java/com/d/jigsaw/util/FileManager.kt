@@ -80,7 +80,7 @@ suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview): 
                 val outputUri = context.contentResolver.run {
                     val contentVals = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, asset.fileName)
-                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                         put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Puzzles")
                     }
                     insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentVals)
