@@ -6,14 +6,12 @@ import android.widget.FrameLayout
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 /**
- * The gallery's native ad cell; it stays hidden until it is given an ad to show.
+ * The gallery's native ad cell; it stays hidden until it is given an ad, and a blank ad has
+ * nothing to bind but the cell itself.
  */
 class TemplateView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
-    private var nativeAd: UnifiedNativeAd? = null
-
     fun setNativeAd(nativeAd: UnifiedNativeAd) {
-        this.nativeAd = nativeAd
         visibility = VISIBLE
     }
 }
