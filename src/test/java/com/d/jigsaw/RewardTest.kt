@@ -42,8 +42,6 @@ class RewardTest {
 
     private fun MainActivity.wallpaper() = shadowOf(WallpaperManager.getInstance(this)).getBitmap(WallpaperManager.FLAG_SYSTEM)
 
-    private fun MainActivity.winThePuzzle() = solve(3, 3)
-
     @Test
     fun saveToGalleryAsksForStorageThenSavesAfterTheAd() {
         val game = puzzle()
@@ -110,16 +108,16 @@ class RewardTest {
     }
 
     @Test
-    fun theWinDialogsOffersReturnToTheGalleryTakenOrRefused() {
+    fun theWinDialogsOffersReturnToTheGalleryWhetherTakenOrRefused() {
         val game = puzzle()
-        game.winThePuzzle()
+        game.solve(3, 3)
         latestDialog().tap(DialogInterface.BUTTON_POSITIVE) // set as wallpaper
         latestDialog().tap(DialogInterface.BUTTON_POSITIVE)
         assertEquals(600, game.wallpaper()!!.height)
         assertTrue(game.isShown(R.id.galleryScreen))
 
         game.openPuzzle(1)
-        game.winThePuzzle()
+        game.solve(3, 3)
         shadowOf(game.application).grantPermissions(storage)
         latestDialog().tap(DialogInterface.BUTTON_NEGATIVE) // save to gallery
         latestDialog().tap(DialogInterface.BUTTON_NEGATIVE)
