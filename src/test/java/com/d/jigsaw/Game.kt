@@ -63,7 +63,6 @@ val MainActivity.board: PuzzleContainer get() = findViewById(R.id.puzzleScreen)
 val MainActivity.tray: LinearLayout get() = findViewById(R.id.llPieces)
 val MainActivity.image: ImageView get() = findViewById(R.id.ivPuzzle)
 val MainActivity.trayPieces get() = tray.children.map { it as PuzzleImageView }.toList()
-val MainActivity.boardPieces get() = board.children.filterIsInstance<PuzzleImageView>().toList()
 
 fun MainActivity.tapRow(position: Int) {
     val rows = findViewById<ListView>(R.id.lvApps)
