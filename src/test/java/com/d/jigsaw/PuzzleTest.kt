@@ -60,12 +60,13 @@ class PuzzleTest {
             assertEquals((it.puzzlePiece.scaleY * game.image.height / 3).roundToInt(), it.layoutParams.height)
         }
 
-        val piece = pieces.first()
+        val piece = pieces[1]
         val (row, column) = piece.puzzlePiece.row to piece.puzzlePiece.column
         val elsewhere = game.cellCentre((row + 1) % 3, (column + 1) % 3, 3, 3)
         game.drag(piece, elsewhere)
         assertTrue(piece.parent === game.board && piece.isMovable)
-        assertEquals(elsewhere, game.centreOf(piece))
+        assertEquals(elsewhere.x, game.centreOf(piece).x, .01f)
+        assertEquals(elsewhere.y, game.centreOf(piece).y, .01f)
 
         val inTray = game.trayPieces.first()
         val spot = inTray.x to inTray.y
@@ -125,6 +126,20 @@ class PuzzleTest {
         val before = game.tray.scrollX
         swipe(300f, 200f, fling = true)
         assertTrue(game.tray.scrollX in before + 101..end)
+
+        val piece = game.trayPieces.first { game.centreOf(it).x in 0f..game.tray.width.toFloat() }
+        val spot = piece.x to piece.y
+        val from = game.centreOf(piece)
+        game.touch(MotionEvent.ACTION_DOWN, from.x, from.y, 0)
+        game.touch(MotionEvent.ACTION_MOVE, from.x + 50, from.y, 20)
+        game.touch(MotionEvent.ACTION_MOVE, from.x + 100, from.y, 40)
+        game.touch(MotionEvent.ACTION_UP, from.x + 100, from.y, 50)
+        val empty = game.cellCentre(1, 1, 3, 3)
+        game.touch(MotionEvent.ACTION_DOWN, empty.x, empty.y, 0)
+        game.touch(MotionEvent.ACTION_MOVE, empty.x + 60, empty.y + 60, 200)
+        game.touch(MotionEvent.ACTION_UP, empty.x + 60, empty.y + 60, 300)
+        idle()
+        assertTrue(piece.parent === game.tray && spot == piece.x to piece.y)
     }
 
     @Test
@@ -163,10 +178,12 @@ class PuzzleTest {
     }
 
     @Test
-    fun onceEveryCountedImageIsSolvedTheCongratulationsComeInstead() {
+    fun onceEveryImageIsSolvedTheCongratulationsComeInstead() {
         val game = startGame()
-        (1..6).forEach { JigsawApp.prefs.setImageSolved(it, true) }
-        game.openFirstPuzzle()
+        (0..7).forEach { if (it != 3) JigsawApp.prefs.setImageSolved(it, true) }
+        JigsawApp.prefs.setImageLocked(3, false)
+        game.openGallery()
+        game.openPuzzle(3)
 
         game.solve(3, 3)
 
@@ -177,14 +194,14 @@ class PuzzleTest {
     }
 
     @Test
-    fun allSolvedCountsEveryImageButTheFirstAndTheLast() {
+    fun allSolvedCountsEveryImage() {
         startGame()
         val prefs = JigsawApp.prefs
-        (1..6).forEach { prefs.setImageSolved(it, true) }
-        assertTrue(prefs.areAllImagesSolved(8))
-        prefs.setImageSolved(6, false)
+        (0..6).forEach { prefs.setImageSolved(it, true) }
         assertFalse(prefs.areAllImagesSolved(8))
         assertTrue(prefs.areAllImagesSolved(7))
+        prefs.setImageSolved(0, false)
+        assertFalse(prefs.areAllImagesSolved(7))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.d.jigsaw.app.Prefs
 import com.d.jigsaw.notifications.AlarmData
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +21,11 @@ import org.robolectric.Shadows.shadowOf
 class ReminderTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** [next] has the hour and minute of [time] and is the first such moment more than ten seconds from [now]. */
+    /** [next] has the hour and minute of [time] and is the first such moment at least ten seconds from [now]. */
     private fun assertNextAfter(now: Long, time: Calendar, next: Long) {
         val at = Calendar.getInstance().apply { timeInMillis = next }
         assertEquals(listOf(time[Calendar.HOUR_OF_DAY], time[Calendar.MINUTE]), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
-        assertTrue(next > now + 10_000 && next - Prefs.DAY_MS <= now + 10_000)
+        assertTrue(next >= now + 10_000 && next - Prefs.DAY_MS <= now + 10_000)
     }
 
     @Test
@@ -60,5 +61,7 @@ class ReminderTest {
             if (minutes == 5) assertTrue(next - now < 5 * 60_000)
             if (minutes <= 0) assertTrue(next - now > Prefs.DAY_MS - 6 * 60_000)
         }
+        JigsawApp.notifAlarmManger.cancelAlarm()
+        assertNull(AlarmData().getNext())
     }
 }

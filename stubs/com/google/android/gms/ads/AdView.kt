@@ -15,6 +15,8 @@ class AdView(context: Context) : View(context) {
         requestLayout()
     }
 
+    fun destroy() = Unit
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), loadedHeight)
 }

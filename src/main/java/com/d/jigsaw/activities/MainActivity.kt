@@ -279,7 +279,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
         try {
             // The asset is streamed from the APK assets; an IOException from opening or setting it
             // is shown to the user and not rethrown.
-            myWallpaperManager.setStream(assets.open(asset.filePath));
+            assets.open(asset.filePath).use { myWallpaperManager.setStream(it) }
             Toast.makeText(this, R.string.set_as_wallpaper_success, Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace();

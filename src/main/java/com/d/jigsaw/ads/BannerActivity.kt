@@ -73,6 +73,11 @@ abstract class BannerActivity : AppCompatActivity() {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        (findViewById<FrameLayout>(R.id.adBanner).getChildAt(0) as? AdView)?.destroy()
+        super.onDestroy()
+    }
+
     fun hideBanner() {
         findViewById<FrameLayout>(R.id.adBanner).visibility = View.GONE
     }

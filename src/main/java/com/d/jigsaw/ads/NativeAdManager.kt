@@ -52,6 +52,7 @@ class NativeAdManager(activity: Activity, val callback: Callback) : AdListener()
         shouldNotifyOnLoad = true
 
         // Each batch replaces the previous ads, so indexes refer to the latest batch only.
+        unifiedNativeAds.forEach { it.destroy() }
         unifiedNativeAds.clear()
 
         val adRequest = AdRequest.Builder()

@@ -55,11 +55,10 @@ class Prefs(context: Context) {
         prefs.edit().putBoolean(getImageSolvedKey(index), value).commit()
     }
 
-    // checks indices 1 until imagesCount - 1, the first and last image are not counted
+    // checks every index from 0 until imagesCount
     fun areAllImagesSolved(imagesCount: Int): Boolean {
-        // For imagesCount 5 this checks indices 1, 2 and 3; for imagesCount 2 or less the range is
-        // empty and it returns true.
-        for (i in 1 until imagesCount - 1) {
+        // For imagesCount 0 the range is empty and it returns true.
+        for (i in 0 until imagesCount) {
             if (!isImageSolved(i)) return false
         }
         return true

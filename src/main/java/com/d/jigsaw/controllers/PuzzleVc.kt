@@ -125,9 +125,9 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
   override fun onPieceSnapped() {
     if (isPuzzleFinished()) {
       winSound()
-      showWinDialog()
 
       JigsawApp.prefs.setImageSolved(imageIndex, true)
+      showWinDialog()
       // Unlocks the next index with no upper bound check; the last image marks an index past the
       // end.
       JigsawApp.prefs.setImageLocked(imageIndex + 1, false)

@@ -16,7 +16,7 @@ class AlarmData {
      * Loaded from stored prefs; only the hour and minute of this value are used by getNext().
      */
     var time: Calendar = Calendar.getInstance().apply { timeInMillis = JigsawApp.prefs.alarmTime }
-    var isEnabled = true
+    var isEnabled = JigsawApp.prefs.isAlarmEnabled
         private set
     val days = BooleanArray(7).apply { forEachIndexed { index, _ -> this[index] = true } }
 

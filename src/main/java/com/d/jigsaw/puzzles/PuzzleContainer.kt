@@ -165,7 +165,7 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
                                 // Posted so the strip has laid out without the removed piece
                                 // before its scroll is clamped to the new, shorter range.
                                 llPieces.post {
-                                    if (getMaxScroll() < llPieces.width) {
+                                    if (getMaxScroll() < 0) {
                                         llPieces.scrollTo(0, 0)
                                     } else {
                                         if (llPieces.scrollX > getMaxScroll()) {
@@ -242,6 +242,9 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
         // while dragging a piece is ignored.
         if (abs(velocityY) > abs(velocityX) || isMovingPuzzlePiece || !isScrolling) return false
         isScrolling = false
+        // The detector consumes this gesture's ACTION_UP, so the piece pressed at its start is
+        // let go here.
+        movingPuzzlePiece = null
         cancelFling()
         flingAnimation = FlingAnimation(llPieces, DynamicAnimation.SCROLL_X).apply {
             setMinValue(0f)

@@ -71,7 +71,6 @@ fun deleteFile(filePath: String) {
 suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview): String =
         withContext(Dispatchers.IO) {
             val assets = context.assets
-            val inputStream: InputStream = assets.open(asset.filePath)
             var output: OutputStream?
             var outputFile: File? = null
             // From Android Q on, the image goes through MediaStore into Pictures/Puzzles instead
@@ -109,6 +108,7 @@ suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview): 
             }
             if (output == null)
                 return@withContext ""
+            val inputStream: InputStream = assets.open(asset.filePath)
             try {
                 copyFile(inputStream, output)
                 // Only files written straight to disk need a media scan; MediaStore inserts are

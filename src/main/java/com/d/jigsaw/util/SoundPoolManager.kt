@@ -47,8 +47,10 @@ class SoundPoolManager(private val context: Context) : SoundPool.OnLoadCompleteL
     private fun loadSounds() {
         // load returns sample ids at once, but sounds are playable only after onLoadComplete marks
         // them loaded.
-        for (sound in Sounds.values())
+        for (sound in Sounds.values()) {
+            sound.isLoaded = false
             sound.id = soundPool.load(context, sound.rawId, SOUND_PRIORITY)
+        }
     }
 
     /**

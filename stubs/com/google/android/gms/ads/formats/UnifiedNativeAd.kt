@@ -2,6 +2,8 @@
 package com.google.android.gms.ads.formats
 
 class UnifiedNativeAd {
+    fun destroy() = Unit
+
     interface OnUnifiedNativeAdLoadedListener {
         fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd)
     }
