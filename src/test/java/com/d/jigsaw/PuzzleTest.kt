@@ -102,8 +102,7 @@ class PuzzleTest {
     @Test
     fun theTrayScrollsAndFlingsWithinItsEnds() {
         val game = startGame().openFirstPuzzle()
-        val y = game.tray.y + 5
-        fun swipe(fromX: Float, toX: Float, fling: Boolean = false) {
+        fun swipe(fromX: Float, toX: Float, fling: Boolean = false, y: Float = game.tray.y + 5) {
             game.touch(MotionEvent.ACTION_DOWN, fromX, y, 0)
             game.touch(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 20)
             game.touch(MotionEvent.ACTION_MOVE, toX, y, 40)
@@ -130,10 +129,7 @@ class PuzzleTest {
         val piece = game.trayPieces.first { game.centreOf(it).x in 0f..game.tray.width.toFloat() }
         val spot = piece.x to piece.y
         val from = game.centreOf(piece)
-        game.touch(MotionEvent.ACTION_DOWN, from.x, from.y, 0)
-        game.touch(MotionEvent.ACTION_MOVE, from.x + 50, from.y, 20)
-        game.touch(MotionEvent.ACTION_MOVE, from.x + 100, from.y, 40)
-        game.touch(MotionEvent.ACTION_UP, from.x + 100, from.y, 50)
+        swipe(from.x, from.x + 100, fling = true, y = from.y)
         val empty = game.cellCentre(1, 1, 3, 3)
         game.touch(MotionEvent.ACTION_DOWN, empty.x, empty.y, 0)
         game.touch(MotionEvent.ACTION_MOVE, empty.x + 60, empty.y + 60, 200)
