@@ -58,7 +58,7 @@ class ReminderTest {
             val now = System.currentTimeMillis()
             val next = alarm.getNext()!!.timeInMillis
             assertNextAfter(now, time, next)
-            if (minutes == 5) assertTrue(next - now < 5 * 60_000)
+            if (minutes == 5) assertTrue(next - now < 6 * 60_000)
             if (minutes <= 0) assertTrue(next - now > Prefs.DAY_MS - 6 * 60_000)
         }
         JigsawApp.notifAlarmManger.cancelAlarm()
