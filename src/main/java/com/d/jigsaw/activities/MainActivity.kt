@@ -22,6 +22,7 @@ import com.d.jigsaw.controllers.GalleryVc
 import com.d.jigsaw.controllers.PuzzleVc
 import com.d.jigsaw.controllers.StartVc
 import com.d.jigsaw.util.AssetPreview
+import com.d.jigsaw.util.VIEWER_STORAGE_REQUEST_CODE
 import com.d.jigsaw.util.clickSound
 import com.d.jigsaw.util.hasStoragePermissions
 import com.d.jigsaw.util.isStoragePermissionsGranted
@@ -193,10 +194,9 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
             && !hasStoragePermissions(this)
         ) {
             // The requested type is kept so onRequestPermissionsResult can reopen this same offer
-            // once storage permission is granted; the 1 here must match the requestCode checked
-            // there.
+            // once storage permission is granted, under the requestCode checked there.
             curRewardedType = rewardedType
-            requestStoragePermission(this, 1)
+            requestStoragePermission(this, VIEWER_STORAGE_REQUEST_CODE)
             return
         }
         AlertDialog.Builder(this)
@@ -297,9 +297,9 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 1 belongs to the storage prompt from showOfferDialog. On denial the
-        // pending offer is dropped so a later reward cannot act on it.
-        if (requestCode == 1) {
+        // Only VIEWER_STORAGE_REQUEST_CODE belongs to the storage prompt from showOfferDialog. On
+        // denial the pending offer is dropped so a later reward cannot act on it.
+        if (requestCode == VIEWER_STORAGE_REQUEST_CODE) {
             if (isStoragePermissionsGranted(requestCode, grantResults)) {
                 showOfferDialog(curRewardedType)
             } else {
