@@ -9,6 +9,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.d.jigsaw.app.JigsawApp
 import com.d.jigsaw.util.AssetPreview
+import com.d.jigsaw.util.FOLDER_IMAGES
+import com.d.jigsaw.util.FOLDER_PREVIEWS
 import com.d.jigsaw.util.copyFromAssetToGalleryAsync
 import com.hadilq.liveevent.LiveEvent
 import java.io.IOException
@@ -31,8 +33,8 @@ class MainActivityVm(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Runs in viewModelScope on the main dispatcher, so the .value assignments are legal;
             // the full-size load always finishes before previews start loading.
-            images.value = loadFromAssets("fullsize")
-            previews.value = loadFromAssets("smallsize")
+            images.value = loadFromAssets(FOLDER_IMAGES)
+            previews.value = loadFromAssets(FOLDER_PREVIEWS)
         }
     }
 
