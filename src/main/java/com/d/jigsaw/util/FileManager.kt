@@ -10,6 +10,8 @@ import android.provider.MediaStore
 
 import androidx.core.content.FileProvider
 
+import com.d.jigsaw.app.EXTERNAL_FOLDER_NAME
+
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -24,7 +26,7 @@ fun getExternalPictureFile(context: Context, fileNameWithExtension: String): Fil
     if (!isExternalStorageWritable()) {
         return null
     }
-    val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Puzzles")
+    val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), EXTERNAL_FOLDER_NAME)
     if (!file.exists() && !file.mkdirs()) {
         return null
     }
@@ -80,7 +82,7 @@ suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview): 
                     val contentVals = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, asset.fileName)
                         put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                        put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Puzzles")
+                        put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/$EXTERNAL_FOLDER_NAME")
                     }
                     insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentVals)
                 }
@@ -95,7 +97,7 @@ suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview): 
             } else {
                 val outDir = Environment.
                 getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() +
-                        File.separator + "Puzzles"
+                        File.separator + EXTERNAL_FOLDER_NAME
                 val directory = File(outDir)
                 if (!directory.exists()) {
                     directory.mkdir()
@@ -115,7 +117,7 @@ suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview): 
                 // already indexed.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && outputFile != null)
                     scanFile(context, outputFile.absolutePath)
-                "Puzzles/${asset.fileName}"
+                "$EXTERNAL_FOLDER_NAME/${asset.fileName}"
             } catch (e: IOException) {
                 ""
             } finally {
