@@ -20,7 +20,7 @@ class JigsawApp : MultiDexApplication() {
 
         notifAlarmManger = NotifAlarmManger()
         // The alarm time must be set before setAlarm schedules it; this fixes it at 10:00.
-        notifAlarmManger.setAlarmTime(10, 0)
+        notifAlarmManger.setAlarmTime(Prefs.NOTIFICATIONS_DEFAULT_HOUR, 0)
         notifAlarmManger.setAlarm()
 
         // The key comes from a string resource, so activation fails if that resource is empty.

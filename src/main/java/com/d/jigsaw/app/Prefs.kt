@@ -177,7 +177,7 @@ class Prefs(context: Context) {
     var alarmTime: Long
         get() {
             val defaultTime = Calendar.getInstance()
-            defaultTime[Calendar.HOUR_OF_DAY] = 10
+            defaultTime[Calendar.HOUR_OF_DAY] = NOTIFICATIONS_DEFAULT_HOUR
             defaultTime[Calendar.MINUTE] = 0
             defaultTime[Calendar.SECOND] = 0
             defaultTime[Calendar.MILLISECOND] = 0
