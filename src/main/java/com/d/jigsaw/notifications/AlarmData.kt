@@ -89,7 +89,7 @@ class AlarmData {
 
     fun cancel(context: Context, manager: AlarmManager) {
         manager.cancel(getIntent(context))
-        if (Build.VERSION.SDK_INT < 21) context.sendBroadcast(Intent("android.intent.action.ALARM_CHANGED").apply { putExtra("alarmSet", false) })
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) context.sendBroadcast(Intent("android.intent.action.ALARM_CHANGED").apply { putExtra("alarmSet", false) })
     }
 
     private fun getIntent(context: Context): PendingIntent {
