@@ -327,8 +327,8 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
         if (currentX in startX..endX && currentY in startY..endY) {
             // A bump on the left or top side sticks out of the cell, so the view is moved back by
             // 20 percent of the cell size; for a 100 wide cell that is 20.
-            val addX = (if (p.edges.left == Edge.Bump) 0f - w * .2f else 0f)
-            val addY = (if (p.edges.top == Edge.Bump) 0f - h * .2f else 0f)
+            val addX = (if (p.edges.left == Edge.Bump) 0f - w * PuzzleCutter.OFFSET_PERCENT_DELTA else 0f)
+            val addY = (if (p.edges.top == Edge.Bump) 0f - h * PuzzleCutter.OFFSET_PERCENT_DELTA else 0f)
             iv.x = startX + addX
             iv.y = startY + addY
             iv.isMovable = false
