@@ -26,8 +26,8 @@ class PuzzleCutter {
             // positions drift by fractions that toInt later truncates.
             val blockWidth = bitmap.width / cols.toFloat()
             val blockHeight = bitmap.height / rows.toFloat()
-            val blockCortWidth = blockWidth * BUMP_PERCENT
-            val blockCortHeight = blockHeight * BUMP_PERCENT
+            val blockBumpWidth = blockWidth * BUMP_PERCENT
+            val blockBumpHeight = blockHeight * BUMP_PERCENT
             // A bump reaches out 25% of the block but the bitmap grows only 20% on that side, so
             // the curve's tip may be clipped.
             val blockOffsetWidth = blockWidth * OFFSET_PERCENT_DELTA
@@ -108,8 +108,8 @@ class PuzzleCutter {
                         // The sign chosen for the top edge makes a bump bulge up (negative y) and
                         // a hole dip down into the piece.
                         path.cubicTo(
-                            leftWidthOffset + blockWidth / 6, topHeightOffset + (blockCortHeight * topSign),
-                            leftWidthOffset + (5 * blockWidth / 6), topHeightOffset + (blockCortHeight * topSign),
+                            leftWidthOffset + blockWidth / 6, topHeightOffset + (blockBumpHeight * topSign),
+                            leftWidthOffset + (5 * blockWidth / 6), topHeightOffset + (blockBumpHeight * topSign),
                             leftWidthOffset + (blockWidth / 3) * 2, topHeightOffset
                         )
                         path.lineTo(blockWidth + leftWidthOffset, topHeightOffset)
@@ -123,9 +123,9 @@ class PuzzleCutter {
                             topHeightOffset + (blockHeight / 3)
                         )
                         path.cubicTo(
-                            leftWidthOffset + blockWidth + (blockCortWidth * rightSign),
+                            leftWidthOffset + blockWidth + (blockBumpWidth * rightSign),
                             topHeightOffset + (blockHeight / 6),
-                            leftWidthOffset + blockWidth + (blockCortWidth * rightSign),
+                            leftWidthOffset + blockWidth + (blockBumpWidth * rightSign),
                             topHeightOffset + (5 * blockHeight / 6),
                             leftWidthOffset + blockWidth,
                             topHeightOffset + ((blockHeight / 3) * 2)
@@ -142,9 +142,9 @@ class PuzzleCutter {
                         )
                         path.cubicTo(
                             leftWidthOffset + (5 * blockWidth / 6),
-                            topHeightOffset + blockHeight + (blockCortHeight * bottomSign),
+                            topHeightOffset + blockHeight + (blockBumpHeight * bottomSign),
                             leftWidthOffset + (blockWidth / 6),
-                            topHeightOffset + blockHeight + (blockCortHeight * bottomSign),
+                            topHeightOffset + blockHeight + (blockBumpHeight * bottomSign),
                             leftWidthOffset + (blockWidth / 3), topHeightOffset + blockHeight
                         )
                         path.lineTo(leftWidthOffset, topHeightOffset + blockHeight)
@@ -157,9 +157,9 @@ class PuzzleCutter {
                     } else {
                         path.lineTo(leftWidthOffset, topHeightOffset + ((blockHeight / 3) * 2))
                         path.cubicTo(
-                            leftWidthOffset + (leftSign * blockCortWidth),
+                            leftWidthOffset + (leftSign * blockBumpWidth),
                             topHeightOffset + (5 * blockHeight / 6),
-                            leftWidthOffset + (leftSign * blockCortWidth),
+                            leftWidthOffset + (leftSign * blockBumpWidth),
                             topHeightOffset + (blockHeight / 6),
                             leftWidthOffset, topHeightOffset + (blockHeight / 3)
                         )
