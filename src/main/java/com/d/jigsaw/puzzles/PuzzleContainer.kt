@@ -264,9 +264,9 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
     }
 
     private fun isInsidePuzzlePiece(event: MotionEvent): Boolean {
-        children.forEach { costumeView ->
-            if (costumeView is PuzzleImageView) {
-                if (checkTouchInsidePuzzleView(event, costumeView)) return true
+        children.forEach { child ->
+            if (child is PuzzleImageView) {
+                if (checkTouchInsidePuzzleView(event, child)) return true
             }
         }
         // Each strip child is cast to PuzzleImageView, so the strip must hold only pieces.
