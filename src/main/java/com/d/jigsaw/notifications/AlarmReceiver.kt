@@ -48,14 +48,14 @@ class AlarmReceiver : BroadcastReceiver() {
             .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon((context.resources.getDrawable(R.mipmap.ic_launcher) as BitmapDrawable).bitmap)
 
-        val intent2 = Intent(context, MainActivity::class.java).apply {
+        val activityIntent = Intent(context, MainActivity::class.java).apply {
             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity rather than stacking a new
             // copy.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
 
         // FLAG_CANCEL_CURRENT replaces any earlier intent under request code 2.
-        builder.setContentIntent(PendingIntent.getActivity(context, 2, intent2, PendingIntent.FLAG_CANCEL_CURRENT))
+        builder.setContentIntent(PendingIntent.getActivity(context, 2, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT))
         val notification = builder.build()
         // The fixed id 1 means a new reminder replaces the one still showing, so at most one is
         // shown.
