@@ -33,7 +33,7 @@ class InterAdManager(private val activity: AppCompatActivity, private val callba
                 callback.onInterClosed()
             }
 
-            override fun onAdFailedToLoad(i: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
             }
         }
     }

@@ -110,7 +110,7 @@ class RewardedAdManager(private val activity: AppCompatActivity, private val cal
 
     }
 
-    override fun onRewardedVideoAdFailedToLoad(i: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
 
     }
 

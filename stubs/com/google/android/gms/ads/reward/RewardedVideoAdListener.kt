@@ -8,6 +8,6 @@ interface RewardedVideoAdListener {
     fun onRewardedVideoAdClosed()
     fun onRewarded(rewardItem: RewardItem)
     fun onRewardedVideoAdLeftApplication()
-    fun onRewardedVideoAdFailedToLoad(i: Int)
+    fun onRewardedVideoAdFailedToLoad(errorCode: Int)
     fun onRewardedVideoCompleted()
 }
