@@ -25,20 +25,17 @@ class AssetPreview(private val assetManager: AssetManager,
                 val options = BitmapFactory.Options().apply {
                     inJustDecodeBounds = true
                 }
-                var inputStream = assetManager.open(filePath)
-                inputStream.use { BitmapFactory.decodeStream(it, null, options) }
+                assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
 
                 // Example: a 2000x1500 image with size 300 gives inSampleSize 8, decoding to
                 // 250x187.
                 options.inSampleSize = calculateInSampleSize(options, size, size)
                 options.inJustDecodeBounds = false
-                inputStream = assetManager.open(filePath)
-                inputStream.use { BitmapFactory.decodeStream(it, null, options) }
+                assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
             }
 
     suspend fun getImageBitmap() = withContext(Dispatchers.IO) {
-        val inputStream = assetManager.open(filePath)
-        inputStream.use { BitmapFactory.decodeStream(it) }
+        assetManager.open(filePath).use { BitmapFactory.decodeStream(it) }
     }
 
     /**
