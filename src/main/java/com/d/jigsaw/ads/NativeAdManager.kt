@@ -63,10 +63,8 @@ class NativeAdManager(activity: Activity, val callback: Callback) : AdListener()
             adRequest.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         }
 
-        val req = adRequest.build()
-
         try {
-            nativeAdLoader.loadAds(req, count)
+            nativeAdLoader.loadAds(adRequest.build(), count)
         } catch (t: Throwable) {
             fatalError = true
         }
