@@ -76,8 +76,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
         // Difficulty is forced to Auto on every launch, whatever was stored before.
         JigsawApp.prefs.difficulty = Difficulty.Auto
 
-        val consentH = ConsentHelper(this)
-        consentH.checkConsent()
+        ConsentHelper(this).checkConsent()
     }
 
     override fun onPause() {
