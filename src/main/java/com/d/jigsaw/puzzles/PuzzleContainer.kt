@@ -258,9 +258,7 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
     }
 
     private fun cancelFling() {
-        flingAnimation?.let {
-            it.cancel()
-        }
+        flingAnimation?.cancel()
     }
 
     private fun isInsidePuzzlePiece(event: MotionEvent): Boolean {
