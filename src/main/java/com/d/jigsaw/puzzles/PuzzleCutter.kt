@@ -188,14 +188,14 @@ class PuzzleCutter {
                     // A wide outline drawn first, then a thin one on top, giving the piece a
                     // two-tone border.
                     val strokePaint = Paint().apply {
-                        color = -0x7f000001
+                        color = 0x80FFFFFF.toInt()
                         style = Paint.Style.STROKE
                         strokeWidth = 8f
                     }
                     puzzlePieceCanvas.drawPath(path, strokePaint)
 
                     val shadowPaint = Paint().apply {
-                        color = -0x80000000
+                        color = 0x80000000.toInt()
                         style = Paint.Style.STROKE
                         strokeWidth = 3f
                     }
