@@ -18,7 +18,7 @@ class AlarmData {
     var time: Calendar = Calendar.getInstance().apply { timeInMillis = JigsawApp.prefs.alarmTime }
     var isEnabled = JigsawApp.prefs.isAlarmEnabled
         private set
-    val days = BooleanArray(7).apply { forEachIndexed { index, _ -> this[index] = true } }
+    val days = BooleanArray(7) { true }
 
     /**
      * Returns null when disabled, so set() schedules nothing; the days array is never consulted
