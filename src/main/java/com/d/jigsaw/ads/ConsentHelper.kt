@@ -88,7 +88,7 @@ class ConsentHelper(val activity: AppCompatActivity) {
         checkInProgress = true
         val consentInformation = ConsentInformation.getInstance(activity)
         consentInformation.requestConsentInfoUpdate(
-            listOf(activity.getString(R.string.admob_pub_id)).toTypedArray(), object : ConsentInfoUpdateListener {
+            arrayOf(activity.getString(R.string.admob_pub_id)), object : ConsentInfoUpdateListener {
                 override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                     // User's consent status successfully updated.
                     if (consentInformation.consentStatus != ConsentStatus.UNKNOWN) {
